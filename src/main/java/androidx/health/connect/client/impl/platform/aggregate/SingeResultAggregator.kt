@@ -1,0 +1,24 @@
+package androidx.health.connect.client.impl.platform.aggregate
+
+import androidx.health.connect.client.aggregate.AggregationResult
+import androidx.health.connect.client.records.metadata.DataOrigin
+
+internal abstract class SingeResultAggregator<T> : Aggregator<T, AggregationResult> {
+    abstract val doubleValues: Map<String, Double>
+
+    abstract val dataOrigins: Set<DataOrigin>
+
+    override fun getResult(): AggregationResult {
+        // With no contributing data origin the result is the empty aggregation, even if
+        // doubleValues holds entries.
+        return if (dataOrigins.isEmpty()) {
+            emptyAggregationResult()
+        } else {
+            AggregationResult(
+                longValues = emptyMap(),
+                doubleValues = doubleValues,
+                dataOrigins = dataOrigins,
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+class ChannelQueue<E> : QueueNode {
+    @JvmField
+    var segments: SegmentList<Segment<out E>>? = null
+}
