@@ -1,17 +1,20 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+
 object AppScope {
     /**
      * The scope is created on first access and shared afterwards; lazy is synchronized by default.
      */
-    private val scopeLazy: Lazy<ib0> = lazy {
+    private val scopeLazy: Lazy<CoroutineScope> = lazy {
         createScope()
     }
 
-    val scope: ib0
+    val scope: CoroutineScope
         get() = scopeLazy.value
 
-    private fun createScope(): ib0 {
-        return jb0.b()
+    private fun createScope(): CoroutineScope {
+        return MainScope()
     }
 }

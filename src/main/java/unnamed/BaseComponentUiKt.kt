@@ -95,7 +95,7 @@ fun LoadingDialog() {
             initialValue = 0f,
             targetValue = -360f,
             animationSpec = infiniteRepeatable(
-                animationSpec = tween(
+                animation = tween(
                     durationMillis = 800,
                     easing = LinearEasing
                 ),

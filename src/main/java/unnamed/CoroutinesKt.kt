@@ -1,7 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
@@ -15,8 +18,8 @@ fun <R, T> RestartableSuspendFunction(block: suspend R.() -> T, r: R, completion
     // Every path starts from the probed completion, so the probe sees the coroutine exactly once.
     val retContinuation = probeCoroutineCreated(completion)
 
-    // For an im, its own create builds the continuation and the wrappers below are skipped.
-    if (block is im)
+    // For a BaseContinuationImpl, its own create builds the continuation and the wrappers below are skipped.
+    if (block is BaseContinuationImpl)
         return block.create(r, retContinuation)
 
     val context = retContinuation.context

@@ -1,6 +1,10 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
+import kotlin.coroutines.Continuation
+
 /**
- * Unchecked cast: the dz0 type arguments are not verified at runtime.
+ * Unchecked cast: the Function3 type arguments are not verified at runtime.
  */
-internal val emitFunction = tv0<Any?>::emit as dz0<tv0<Any?>, Any?, x80<so4>, Any?>
+@Suppress("UNCHECKED_CAST")
+internal val emitFunction = FlowCollector<Any?>::emit as Function3<FlowCollector<Any?>, Any?, Continuation<Unit>, Any?>

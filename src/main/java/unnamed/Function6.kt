@@ -3,7 +3,7 @@ package unnamed
 /**
  * Function with six parameters. R is covariant, so a subtype result still fits.
  */
-interface Function6<P1, P2, P3, P4, P5, P6, out R> : cz0<R> {
+interface Function6<P1, P2, P3, P4, P5, P6, out R> : Function<R> {
     operator fun invoke(
         p1: P1, p2: P2, p3: P3, p4: P4,
         p5: P5, p6: P6

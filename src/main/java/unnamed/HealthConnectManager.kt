@@ -7,6 +7,7 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.response.InsertRecordsResponse
 import androidx.health.connect.client.time.TimeRangeFilter
@@ -86,7 +87,7 @@ object HealthConnectManager {
     }
 
     fun openHealthConnectSettings(context: Context) {
-        val intent = Intent(HealthConnectClient.getHealthConnectSettingsAction())
+        val intent = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
         try {
             context.startActivity(intent)
         } catch (e: Exception) {
@@ -122,6 +123,7 @@ object HealthConnectManager {
             endTime = end,
             endZoneOffset = zone.rules.getOffset(end),
             count = steps,
+            metadata = Metadata.manualEntry(),
         )
         val response = client.insertRecords(listOf(record))
         return response to record

@@ -3,8 +3,10 @@ package unnamed
 import java.io.Externalizable
 import java.io.ObjectInput
 import java.io.ObjectOutput
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
 
-// Externalizable form of a pair of longs; on deserialization it resolves back through dr4.
+// Externalizable form of a pair of longs; on deserialization it resolves back to a Uuid.
 internal class LongPairSerial() : Externalizable {
     private var high: Long = 0
     private var low: Long = 0
@@ -15,9 +17,10 @@ internal class LongPairSerial() : Externalizable {
     }
 
     /**
-     * After deserialization, this object is replaced by the value dr4.a builds from the two longs.
+     * After deserialization, this object is replaced by the Uuid built from the two longs.
      */
-    private fun readResolve(): Any = dr4.a(high, low)
+    @OptIn(ExperimentalUuidApi::class)
+    private fun readResolve(): Any = Uuid.fromLongs(high, low)
 
     /**
      * Values must be read in the order writeExternal writes them: high first, then low.

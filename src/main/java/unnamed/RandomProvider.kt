@@ -3,9 +3,9 @@ package unnamed
 import java.util.Random
 
 /**
- * An abstract implementation of [lb2] based on a [Random] instance.
+ * An abstract implementation of [kotlin.random.Random] based on a [Random] instance.
  */
-public abstract class RandomProvider : lb2() {
+public abstract class RandomProvider : kotlin.random.Random() {
     /**
      * [Random] instance that supplies the random numbers.
      */
@@ -15,7 +15,7 @@ public abstract class RandomProvider : lb2() {
      * Returns a random [Float] number uniformly distributed between 0 (inclusive) and 1 (exclusive).
      * The source of randomness is the underlying [random] instance.
      */
-    override fun b(): Float = random.nextFloat()
+    override fun nextFloat(): Float = random.nextFloat()
 
     /**
      * Returns a random [Int] number uniformly distributed between 0 (inclusive)
@@ -23,5 +23,5 @@ public abstract class RandomProvider : lb2() {
      *
      * The source of randomness is the underlying [random] instance.
      */
-    override fun c(until: Int): Int = random.nextInt(until)
+    override fun nextInt(until: Int): Int = random.nextInt(until)
 }

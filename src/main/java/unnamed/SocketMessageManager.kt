@@ -1,6 +1,7 @@
 package unnamed
 
 import android.net.LocalSocket
+import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.dalnonia.ianygo.App
 import com.dalnonia.ianygo.bean.AppEventMsgBean
@@ -54,7 +55,7 @@ object SocketMessageManager {
         socket = null
         inputStream = null
         outputStream = null
-        FlowBus.getBroadcast("main").sendBroadcast("even_socket_close")
+        FlowBus.getEventBus<String>("main").postMain("even_socket_close")
         // completely must not be null here, because the !! check runs after the socket is already
         // released.
         if (completely!!) {
@@ -71,7 +72,7 @@ object SocketMessageManager {
         newInputStream: InputStream,
         newOutputStream: OutputStream
     ) {
-        FlowBus.getBroadcast("main").sendBroadcast("even_socket_start")
+        FlowBus.getEventBus<String>("main").postMain("even_socket_start")
         running = true
         heartRunning = true
         // Drops anything left over from the previous connection before the loops start again.
@@ -100,7 +101,7 @@ object SocketMessageManager {
 
         LogUtil.log("startHeart")
         heartRunning = true
-        heartbeatBean.setAction("heartbeat")
+        heartbeatBean.action = "heartbeat"
         AppScope.scope.launch(DispatcherProvider.dispatcher(true)) {
             heartLoop()
         }
@@ -167,7 +168,7 @@ object SocketMessageManager {
      */
     private fun sendFrame(bean: AppEventMsgBean) {
         val jsonBytes =
-            f11().s(bean, AppEventMsgBean::class.java).toByteArray()
+            Gson().toJson(bean, AppEventMsgBean::class.java).toByteArray()
         val len = jsonBytes.size
         val header = byteArrayOf(
             0xaa.toByte(),
@@ -206,7 +207,7 @@ object SocketMessageManager {
                         bytes.read(dataByte)
                         val jsonStr = String(dataByte, 0, length)
                         val appEventMsgBean =
-                            f11().i(jsonStr, AppEventMsgBean::class.java)
+                            Gson().fromJson(jsonStr, AppEventMsgBean::class.java)
                         MessageHandler.handle(appEventMsgBean)
                     } else {
                         EventReporter.report(App.getInstance()!!, "Error", "length $length")
@@ -220,7 +221,6 @@ object SocketMessageManager {
             } catch (e: JsonSyntaxException) {
                 // Malformed JSON does not close the connection; reading carries on with the next
                 // frame.
-                inputStream?.c()
                 LogUtil.log("sendMessage JsonSyntaxException error" + e.message)
                 EventReporter.report(App.getInstance()!!, "Error", "JsonSyntaxException error")
                 e.printStackTrace()
@@ -247,18 +247,18 @@ object SocketMessageManager {
     fun notifyNoPermission() {
         LogUtil.log("notify pc no have permission")
         val appEventMsgBean = AppEventMsgBean()
-        appEventMsgBean.setAction("simulateLocationPermission")
+        appEventMsgBean.action = "simulateLocationPermission"
         // Type 0 reports that the permission is missing.
-        appEventMsgBean.setType(0)
+        appEventMsgBean.type = 0
         messageQueue.add(appEventMsgBean)
     }
 
     fun notifyHavePermission() {
         LogUtil.log("notify pc have permission")
         val appEventMsgBean = AppEventMsgBean()
-        appEventMsgBean.setAction("simulateLocationPermission")
+        appEventMsgBean.action = "simulateLocationPermission"
         // Type 1 reports that the permission is granted.
-        appEventMsgBean.setType(1)
+        appEventMsgBean.type = 1
         messageQueue.add(appEventMsgBean)
     }
 }

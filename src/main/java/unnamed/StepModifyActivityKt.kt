@@ -395,9 +395,9 @@ fun StepModifyScreen(
                                 // The value is captured inside the coroutine, so it reflects the
                                 // selection at the moment the coroutine runs.
                                 val stepAmount = selectedSteps.toLong()
-                                val result: HealthConnectManager.WriteResult =
+                                val result: HealthConnectManager.AddStepsResult =
                                     HealthConnectManager.addStepsToCurrentHourBucket(stepAmount)
-                                val recordIds = result.getRecord()?.getResponse()?.recordIdsList
+                                val recordIds = result.record?.first?.recordIdsList
                                 // A write counts as successful only if Health Connect returns at
                                 // least one record id. A null at any step of the chain, or an
                                 // empty list, records -1, which the history list shows as a
@@ -504,11 +504,11 @@ fun StepModifyScreen(
                         ) {
                             // Zero and negative step counts both render as a failed write. -1 is
                             // what a failed write stores.
-                            if (record.steps > 0) {
+                            if (record.count > 0) {
                                 Text(
                                     text = stringResource(
                                         R.string.step_record_write_success,
-                                        record.steps
+                                        record.count
                                     ),
                                     modifier = Modifier
                                         .background(

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import java.io.Serializable
@@ -41,5 +43,5 @@ class SynchronizedLazy<out T>(initializer: () -> T, lock: Any? = null) : Lazy<T>
     /**
      * Serializing forces the value and writes an InitializedLazy in its place.
      */
-    private fun writeReplace(): Any = InitializedLazy(value)
+    private fun writeReplace(): Any = InitializedLazyImpl(value)
 }

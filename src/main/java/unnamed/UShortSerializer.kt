@@ -1,10 +1,21 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
-internal object UShortSerializer : md1<UShort> {
-    override val descriptor: dt3 = v81.a("kotlin.UShort", ss.C(sx3.a))
-    override fun deserialize(decoder: tg0): UShort = decoder.decodeInline(descriptor).decodeShort().toUShort()
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.InlinePrimitiveDescriptor
+
+@OptIn(InternalSerializationApi::class)
+internal object UShortSerializer : KSerializer<UShort> {
+    override val descriptor: SerialDescriptor = InlinePrimitiveDescriptor("kotlin.UShort", Short.serializer())
+    override fun deserialize(decoder: Decoder): UShort = decoder.decodeInline(descriptor).decodeShort().toUShort()
     /**
      * Stored as a signed Short, so 65535u encodes as -1 and decodes back to 65535u.
      */
-    override fun serialize(encoder: cq0, value: UShort) = encoder.encodeInline(descriptor).encodeShort(value.toShort())
+    override fun serialize(encoder: Encoder, value: UShort) = encoder.encodeInline(descriptor).encodeShort(value.toShort())
 }

@@ -21,7 +21,7 @@ class App : Application() {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         // Runs before onCreate, while instance is still unset.
-        BaseContextHolder.setContext()
+        BaseContextHolder.setContext(base)
     }
 
     override fun onCreate() {

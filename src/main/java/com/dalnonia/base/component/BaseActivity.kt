@@ -14,10 +14,10 @@ import androidx.appcompat.app.AppCompatActivity
 import com.dalnonia.base.dialog.BaseDialog
 import unnamed.ActivityPresenter
 import unnamed.ActivityStack
-import unnamed.LayoutIds
+import com.dalnonia.ianygo.R.layout as LayoutIds
 import unnamed.LifecycleHost
 import unnamed.ToastHelper
-import unnamed.ViewIds
+import com.dalnonia.ianygo.R.id as ViewIds
 
 /**
  * Base activity that installs a single content frame and exposes lifecycle helpers, navigation wrappers,

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import androidx.fragment.app.FragmentManager
 import java.io.Serializable
-import unnamed.Logger
+import unnamed.LogUtil as Logger
 
 class Controller : Serializable, Parcelable {
     var layoutRes = 0

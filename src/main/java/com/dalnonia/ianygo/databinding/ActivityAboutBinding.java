@@ -13,9 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import unnamed.ms4;
-import unnamed.ta2;
-import unnamed.xa2;
+import com.dalnonia.ianygo.R;
 
 /**
  * Holds typed references to the views of the activity_about layout. Each field is set once, from
@@ -87,7 +85,7 @@ public final class ActivityAboutBinding implements ViewBinding {
     @NonNull
     public static ActivityAboutBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(xa2.activity_about, parent, false);
+        View root = inflater.inflate(R.layout.activity_about, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -100,31 +98,31 @@ public final class ActivityAboutBinding implements ViewBinding {
         // not found, and the views after it are not searched.
         int id;
         missingId: {
-            id = ta2.back_btn;
+            id = R.id.back_btn;
             ImageView backBtn = ViewBindings.findChildViewById(rootView, id);
             if (backBtn == null) {
                 break missingId;
             }
 
-            id = ta2.bar;
+            id = R.id.bar;
             RelativeLayout bar = ViewBindings.findChildViewById(rootView, id);
             if (bar == null) {
                 break missingId;
             }
 
-            id = ta2.copyright;
+            id = R.id.copyright;
             TextView copyright = ViewBindings.findChildViewById(rootView, id);
             if (copyright == null) {
                 break missingId;
             }
 
-            id = ta2.date;
+            id = R.id.date;
             TextView date = ViewBindings.findChildViewById(rootView, id);
             if (date == null) {
                 break missingId;
             }
 
-            id = ta2.logo;
+            id = R.id.logo;
             // findChildViewById is generic, so each assignment casts. A view with this ID of
             // another type throws ClassCastException here instead of breaking out.
             ImageView logo = ViewBindings.findChildViewById(rootView, id);
@@ -132,25 +130,25 @@ public final class ActivityAboutBinding implements ViewBinding {
                 break missingId;
             }
 
-            id = ta2.name;
+            id = R.id.name;
             TextView name = ViewBindings.findChildViewById(rootView, id);
             if (name == null) {
                 break missingId;
             }
 
-            id = ta2.site;
+            id = R.id.site;
             TextView site = ViewBindings.findChildViewById(rootView, id);
             if (site == null) {
                 break missingId;
             }
 
-            id = ta2.title;
+            id = R.id.title;
             TextView title = ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
-            id = ta2.version;
+            id = R.id.version;
             TextView version = ViewBindings.findChildViewById(rootView, id);
             if (version == null) {
                 break missingId;
@@ -163,7 +161,6 @@ public final class ActivityAboutBinding implements ViewBinding {
         // getResourceName turns the numeric ID into its package:type/entry name so the message is
         // readable.
         String missingId = rootView.getResources().getResourceName(id);
-        ms4.a("Missing required view with ID: ".concat(missingId));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }

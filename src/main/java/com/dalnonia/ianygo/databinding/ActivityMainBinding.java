@@ -16,9 +16,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.dalnonia.ianygo.common.view.PermissionView;
 
-import unnamed.ms4;
-import unnamed.ta2;
-import unnamed.xa2;
+import com.dalnonia.ianygo.R;
 
 /**
  * Typed references to the views of activity_main, resolved once in bind.
@@ -84,7 +82,7 @@ public final class ActivityMainBinding implements ViewBinding {
     @NonNull
     public static ActivityMainBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(xa2.activity_main, parent, false);
+        View root = inflater.inflate(R.layout.activity_main, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -97,25 +95,25 @@ public final class ActivityMainBinding implements ViewBinding {
         // Lookups run in field order and stop at the first missing view. id keeps that view's ID
         // for the message below.
         missingId: {
-            id = ta2.about;
+            id = R.id.about;
             ImageView about = ViewBindings.findChildViewById(rootView, id);
             if (about == null) {
                 break missingId;
             }
 
-            id = ta2.bar;
+            id = R.id.bar;
             RelativeLayout bar = ViewBindings.findChildViewById(rootView, id);
             if (bar == null) {
                 break missingId;
             }
 
-            id = ta2.button_bg;
+            id = R.id.button_bg;
             Button buttonBg = ViewBindings.findChildViewById(rootView, id);
             if (buttonBg == null) {
                 break missingId;
             }
 
-            id = ta2.content;
+            id = R.id.content;
             TextView content = ViewBindings.findChildViewById(rootView, id);
             if (content == null) {
                 break missingId;
@@ -125,7 +123,7 @@ public final class ActivityMainBinding implements ViewBinding {
             // and it is the same object getRoot returns.
             ConstraintLayout layout = (ConstraintLayout) rootView;
 
-            id = ta2.main_icon;
+            id = R.id.main_icon;
             // PermissionView is assigned through a generic cast. A view of another type with this
             // ID throws ClassCastException rather than being reported as missing.
             PermissionView mainIcon = ViewBindings.findChildViewById(rootView, id);
@@ -133,13 +131,13 @@ public final class ActivityMainBinding implements ViewBinding {
                 break missingId;
             }
 
-            id = ta2.pikmin_step_entrance;
+            id = R.id.pikmin_step_entrance;
             TextView pikminStepEntrance = ViewBindings.findChildViewById(rootView, id);
             if (pikminStepEntrance == null) {
                 break missingId;
             }
 
-            id = ta2.title;
+            id = R.id.title;
             TextView title = ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
@@ -150,7 +148,6 @@ public final class ActivityMainBinding implements ViewBinding {
                     layout, mainIcon, pikminStepEntrance, title);
         }
         String missingId = rootView.getResources().getResourceName(id);
-        ms4.a("Missing required view with ID: ".concat(missingId));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }

@@ -9,8 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
-import unnamed.ms4;
-import unnamed.xa2;
+import com.dalnonia.ianygo.R;
 
 /**
  * Binding for activity_wellcome that exposes only its root view. There are no child fields to
@@ -40,7 +39,7 @@ public final class ActivityWellcomeBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // With false the inflater returns the layout root itself. Attaching is done here, so a
         // non-null parent is needed when attachToParent is true.
-        View root = inflater.inflate(xa2.activity_wellcome, parent, false);
+        View root = inflater.inflate(R.layout.activity_wellcome, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -49,11 +48,10 @@ public final class ActivityWellcomeBinding implements ViewBinding {
 
     @NonNull
     public static ActivityWellcomeBinding bind(@NonNull View rootView) {
-        // No ID lookups are made here. A null root is the only case checked, and it reaches ms4.a
-        // and returns null.
+        // No ID lookups are made here. A null root is the only case checked, and it throws
+        // NullPointerException.
         if (rootView == null) {
-            ms4.a("rootView");
-            return null;
+            throw new NullPointerException("rootView");
         }
 
         // The root must be a LinearLayout, or the cast throws.

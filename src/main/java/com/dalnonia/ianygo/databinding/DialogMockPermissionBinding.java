@@ -14,9 +14,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.dalnonia.ianygo.common.view.PermissionView;
 
-import unnamed.ms4;
-import unnamed.ta2;
-import unnamed.xa2;
+import com.dalnonia.ianygo.R;
 
 /**
  * Typed references to the views of dialog_mock_permission, resolved once in bind.
@@ -64,7 +62,7 @@ public final class DialogMockPermissionBinding implements ViewBinding {
     @NonNull
     public static DialogMockPermissionBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(xa2.dialog_mock_permission, parent, false);
+        View root = inflater.inflate(R.layout.dialog_mock_permission, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -77,25 +75,25 @@ public final class DialogMockPermissionBinding implements ViewBinding {
         // Views after that one are not looked up.
         int id;
         missingId: {
-            id = ta2.button_close;
+            id = R.id.button_close;
             Button buttonClose = ViewBindings.findChildViewById(rootView, id);
             if (buttonClose == null) {
                 break missingId;
             }
 
-            id = ta2.button_open;
+            id = R.id.button_open;
             Button buttonOpen = ViewBindings.findChildViewById(rootView, id);
             if (buttonOpen == null) {
                 break missingId;
             }
 
-            id = ta2.content;
+            id = R.id.content;
             TextView content = ViewBindings.findChildViewById(rootView, id);
             if (content == null) {
                 break missingId;
             }
 
-            id = ta2.image;
+            id = R.id.image;
             // The generic lookup casts to PermissionView. A view of another type under this ID
             // throws ClassCastException here.
             PermissionView image = ViewBindings.findChildViewById(rootView, id);
@@ -109,7 +107,6 @@ public final class DialogMockPermissionBinding implements ViewBinding {
         }
         // The numeric ID is resolved to its package:type/entry name for the message.
         String missingId = rootView.getResources().getResourceName(id);
-        ms4.a("Missing required view with ID: ".concat(missingId));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }

@@ -12,9 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import unnamed.ms4;
-import unnamed.ta2;
-import unnamed.xa2;
+import com.dalnonia.ianygo.R;
 
 /**
  * Typed references to the views of dialog_privacy. All four children must exist for bind to build
@@ -63,7 +61,7 @@ public final class DialogPrivacyBinding implements ViewBinding {
     @NonNull
     public static DialogPrivacyBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(xa2.dialog_privacy, parent, false);
+        View root = inflater.inflate(R.layout.dialog_privacy, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -76,25 +74,25 @@ public final class DialogPrivacyBinding implements ViewBinding {
         // ID for the message, and later views go unchecked.
         int id;
         missingId: {
-            id = ta2.agree;
+            id = R.id.agree;
             Button agree = ViewBindings.findChildViewById(rootView, id);
             if (agree == null) {
                 break missingId;
             }
 
-            id = ta2.content;
+            id = R.id.content;
             TextView content = ViewBindings.findChildViewById(rootView, id);
             if (content == null) {
                 break missingId;
             }
 
-            id = ta2.no_agree;
+            id = R.id.no_agree;
             Button noAgree = ViewBindings.findChildViewById(rootView, id);
             if (noAgree == null) {
                 break missingId;
             }
 
-            id = ta2.title;
+            id = R.id.title;
             TextView title = ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
@@ -106,7 +104,6 @@ public final class DialogPrivacyBinding implements ViewBinding {
         }
         // getResourceName gives the readable package:type/entry form of the missing ID.
         String missingId = rootView.getResources().getResourceName(id);
-        ms4.a("Missing required view with ID: ".concat(missingId));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }

@@ -29,10 +29,10 @@ import kotlinx.coroutines.launch
 
 import java.io.IOException
 
-import unnamed.AppDispatchers
+import unnamed.DispatcherProvider
 import unnamed.AppScope
-import unnamed.CoroutineContexts
-import unnamed.LogUtils
+import unnamed.LogUtil as LogUtils
+import unnamed.MessageHandler
 import unnamed.PermissionUtils
 import unnamed.SocketMessageManager
 
@@ -87,30 +87,46 @@ class ConnectSocketService : LifecycleService() {
 
         fun setWork() {
             // Waits 5 s before enqueuing, to match the alarm delay on older releases.
-            AppScope.getScope().launch(CoroutineContexts.create(false)) {
+            AppScope.scope.launch(DispatcherProvider.dispatcher(false)) {
                 delay(5 * 1000)
                 WorkManager.getInstance(App.getInstance()!!).enqueue(workRequest)
             }
 
         }
+
+        /**
+         * Starts this service as a foreground service; each start connects to the PC again.
+         */
+        fun startConnect() {
+            val app = App.getInstance()
+            app.startForegroundService(Intent(app, ConnectSocketService::class.java))
+        }
+
+        /**
+         * Sets the PC's last location again, then schedules the next round.
+         */
+        fun applyMock() {
+            MessageHandler.lastLocation?.let { MessageHandler.setMockLocation(it) }
+            setAlarm()
+        }
     }
 
     override fun onCreate() {
         super.onCreate()
-        FlowBus.getEventBus("service").observe(this) {
+        FlowBus.getEventBus<String>("service").register(this) {
             when (it) {
                 "even_permission_open" -> {
-                    SocketMessageManager.instance.notifyHavePermission()
+                    SocketMessageManager.notifyHavePermission()
                 }
                 "even_permission_close" -> {
-                    SocketMessageManager.instance.notifyNoPermission()
+                    SocketMessageManager.notifyNoPermission()
                     //循环检查权限是否打开
-                    lifecycleScope.launch(CoroutineContexts.create(true)) {
+                    lifecycleScope.launch(DispatcherProvider.dispatcher(true)) {
                         LogUtils.log("check permission")
                         while (!PermissionUtils.isGranted(this@ConnectSocketService)) {
                             delay(500)
                         }
-                        SocketMessageManager.instance.notifyHavePermission()
+                        SocketMessageManager.notifyHavePermission()
                     }
                 }
             }
@@ -121,14 +137,14 @@ class ConnectSocketService : LifecycleService() {
     override fun onDestroy() {
         super.onDestroy()
         LogUtils.log("ConnectSocketService onDestroy")
-        SocketMessageManager.instance.closeSocket()
+        SocketMessageManager.closeSocket()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         LogUtils.log("start Service")
         // Runs on every start command; connectSocket closes any earlier socket first, so only the
         // latest connection is kept.
-        AppScope.getScope().launch(AppDispatchers.io()) {
+        AppScope.scope.launch(DispatcherProvider.dispatcher(true)) {
             connectSocket()
         }
         try {
@@ -159,7 +175,7 @@ class ConnectSocketService : LifecycleService() {
     @SuppressLint("NewApi")
     private fun connectSocket() {
         try {
-            SocketMessageManager.instance.closeSocket()
+            SocketMessageManager.closeSocket()
             LogUtils.log("connect Socket")
             socket = LocalSocket()
             socket?.let {
@@ -169,7 +185,7 @@ class ConnectSocketService : LifecycleService() {
                 it.soTimeout = 30 * 1000
                 if (it.isConnected) {
                     LogUtils.log("connect succeed")
-                    SocketMessageManager.instance.start(it, it.inputStream, it.outputStream)
+                    SocketMessageManager.start(it, it.inputStream, it.outputStream)
                 } else {
                     LogUtils.log("connectSocket error")
                 }

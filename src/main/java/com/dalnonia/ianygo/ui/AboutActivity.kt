@@ -9,9 +9,9 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.UnderlineSpan
 import com.dalnonia.base.component.BaseActivityVB
 import com.dalnonia.ianygo.databinding.ActivityAboutBinding
-import unnamed.ColorRes
+import com.dalnonia.ianygo.R.color as ColorRes
 import unnamed.SiteLinks
-import unnamed.StringRes
+import com.dalnonia.ianygo.R.string as StringRes
 
 class AboutActivity : BaseActivityVB<ActivityAboutBinding>() {
 

@@ -9,8 +9,8 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import kotlin.math.cos
 import kotlin.math.sin
-import unnamed.Colors
-import unnamed.Dimens
+import com.dalnonia.ianygo.R.color as Colors
+import com.dalnonia.ianygo.R.dimen as Dimens
 
 class LoadingView @JvmOverloads constructor(
     context: Context,

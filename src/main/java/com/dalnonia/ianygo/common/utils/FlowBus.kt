@@ -52,7 +52,7 @@ object FlowBus {
 
         fun postMain(event: T) {
             // Emits in a new coroutine, so the caller never waits on a full buffer.
-            AppScope.getScope().launch {
+            AppScope.scope.launch {
                 flow.emit(event)
             }
         }

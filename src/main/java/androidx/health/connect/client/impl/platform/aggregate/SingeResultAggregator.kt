@@ -1,9 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package androidx.health.connect.client.impl.platform.aggregate
 
 import androidx.health.connect.client.aggregate.AggregationResult
+import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.metadata.DataOrigin
 
-internal abstract class SingeResultAggregator<T> : Aggregator<T, AggregationResult> {
+internal abstract class SingeResultAggregator<T : Record> : Aggregator<T, AggregationResult> {
     abstract val doubleValues: Map<String, Double>
 
     abstract val dataOrigins: Set<DataOrigin>
@@ -12,7 +15,7 @@ internal abstract class SingeResultAggregator<T> : Aggregator<T, AggregationResu
         // With no contributing data origin the result is the empty aggregation, even if
         // doubleValues holds entries.
         return if (dataOrigins.isEmpty()) {
-            emptyAggregationResult()
+            AggregationResult(emptyMap(), emptyMap(), emptySet())
         } else {
             AggregationResult(
                 longValues = emptyMap(),

@@ -1,6 +1,0 @@
-package unnamed
-
-class ChannelQueue<E> : QueueNode {
-    @JvmField
-    var segments: SegmentList<Segment<out E>>? = null
-}
