@@ -75,16 +75,6 @@ public final class PcStandIn implements Closeable {
         return ch;
     }
 
-    /** The next JSON body from the phone that contains part, skipping the others. */
-    public String awaitReceived(String part, long seconds) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        while (true) {
-            String body = received.poll(Math.max(0, end - System.nanoTime()), TimeUnit.NANOSECONDS);
-            if (body == null) throw new AssertionError("nothing with " + part + " from the phone");
-            if (body.contains(part)) return body;
-        }
-    }
-
     /** Sends raw bytes to the phone's current connection. */
     public void send(byte[] bytes) throws IOException {
         SocketChannel ch = current;

@@ -26,6 +26,7 @@ import java.nio.channels.SocketChannel
 class ShadowRealLocalSocket {
     private var channel: SocketChannel? = null
     private var timeoutMillis = 0
+    @Volatile private var selector: Selector? = null
 
     @Implementation
     fun connect(endpoint: LocalSocketAddress) {
@@ -56,11 +57,13 @@ class ShadowRealLocalSocket {
             while (buf.hasRemaining()) { await(SelectionKey.OP_WRITE, 0); ch().write(buf) }
         }
     }
-    @Implementation fun close() { channel?.close() }
+    /** As on a phone, a read that is waiting fails at once. */
+    @Implementation fun close() { channel?.close(); selector?.wakeup() }
 
     /** Waits until the channel is ready for [op]; 0 waits without end. */
     private fun await(op: Int, timeout: Long) {
         Selector.open().use { selector ->
+            this.selector = selector
             ch().register(selector, op)
             if (selector.select(timeout) == 0) {
                 if (!ch().isOpen) throw IOException("socket closed")
