@@ -16,6 +16,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.testing.FakeHealthConnectClient
@@ -38,6 +39,13 @@ import org.robolectric.annotation.GraphicsMode
 import unnamed.HealthConnectManager
 import java.io.File
 import java.time.Instant
+
+/**
+ * Hands Health Connect's client to the app where the platform's would be: Health Connect can't
+ * run under Robolectric, so the served FakeHealthConnectClient (connect-testing) stands in for it.
+ */
+fun handInHealthConnect(client: HealthConnectClient) =
+    HealthConnectManager::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, client)
 
 /**
  * Host part, not the app's: plays the phone. Robolectric boots App, the manifest's launcher
@@ -84,7 +92,7 @@ class PhoneHost {
 
     private fun steps() {
         val client = FakeHealthConnectClient()
-        HealthConnectManager::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, client)
+        handInHealthConnect(client)
         val activity = Robolectric.buildActivity(StepModifyActivity::class.java).setup().get()
         compose.onNodeWithText(app.getString(R.string.confirm)).performClick()
         compose.waitUntil(5000) { texts().any { it.startsWith("+") } }

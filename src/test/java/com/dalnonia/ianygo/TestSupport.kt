@@ -1,5 +1,8 @@
 package com.dalnonia.ianygo
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -31,4 +34,14 @@ fun eventually(seconds: Long = 10, condition: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $seconds s")
         Thread.sleep(20)
     }
+}
+
+/** Answers the runtime permission request that [activity] made last, as the system's dialog would. */
+fun answerPermissionRequest(activity: Activity, granted: (String) -> Boolean) {
+    val request = shadowOf(activity).nextStartedActivityForResult.intent
+    val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    val results = names.map { if (granted(it)) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+    val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results.toIntArray())
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
 }
