@@ -46,13 +46,15 @@ abstract class AbsDialogFragment : DialogFragment() {
     }
 
     /**
-     * After a restore there is neither a view nor a layout: the dialog is then empty.
+     * A view kept across a configuration change is taken out of the old dialog first. Restored
+     * from a parcel there is neither a view nor a layout: the dialog is then empty.
      */
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        dialogView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         return dialogView ?: getLayoutRes().takeIf { it > 0 }?.let { inflater.inflate(it, container, false) }
     }
 
