@@ -59,6 +59,8 @@ class PcLinkTest {
     @After
     fun tearDown() {
         service.destroy()
+        // the closed link's reading loop ends on its own thread: let it, before the next link
+        Thread.sleep(200)
         pc.close()
         System.clearProperty("pc.socket")
     }
