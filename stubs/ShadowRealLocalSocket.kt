@@ -39,9 +39,7 @@ class ShadowRealLocalSocket {
     }
 
     @Implementation fun setSoTimeout(n: Int) { timeoutMillis = n }
-    @Implementation fun getSoTimeout(): Int = timeoutMillis
     @Implementation fun isConnected(): Boolean = channel?.isConnected == true
-    @Implementation fun isClosed(): Boolean = channel?.isOpen == false
     @Implementation fun getInputStream(): InputStream = object : InputStream() {
         override fun read(): Int { val b = ByteArray(1); return if (read(b, 0, 1) <= 0) -1 else b[0].toInt() and 0xff }
         override fun read(b: ByteArray, off: Int, len: Int): Int {
