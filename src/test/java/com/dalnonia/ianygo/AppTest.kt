@@ -80,13 +80,18 @@ class AppTest {
             AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED
         )
         val events = busEvents("service")
-        val activity = launchMain()
-        val dialog = permissionDialog(activity)!!
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val dialog = permissionDialog(controller.get())!!
         assertEquals(listOf("even_permission_close"), events)
         assertTrue(dialog.dialog!!.isShowing)
         assertFalse(dialog.isCancelable)
 
-        val view = DialogMockPermissionBinding.bind(dialog.dialogView!!)
+        // The phone turns: one dialog shows, and its buttons act on the new screen.
+        val activity = controller.recreate().get()
+        val shown = activity.supportFragmentManager.fragments.filterIsInstance<BaseDialog>()
+        assertEquals(1, shown.size)
+        assertTrue(shown[0].dialog!!.isShowing)
+        val view = DialogMockPermissionBinding.bind(shown[0].dialogView!!)
         view.buttonOpen.performClick()
         assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         view.buttonClose.performClick()

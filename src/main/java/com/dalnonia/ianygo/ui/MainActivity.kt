@@ -22,6 +22,8 @@ class MainActivity : BaseActivityVB<ActivityMainBinding>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A dialog restored after recreation holds the old screen's listeners: onResume shows a fresh one.
+        (supportFragmentManager.findFragmentByTag("XmDialog") as BaseDialog?)?.dismissAllowingStateLoss()
         binding.about.setOnClickListener { openActivity(AboutActivity::class.java) }
         binding.pikminStepEntrance.setOnClickListener {
             openActivity(HealthConnectTutorialActivity::class.java)
