@@ -9,10 +9,13 @@ import com.dalnonia.ianygo.common.utils.FlowBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.io.DataInputStream
+import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
 /**
@@ -22,15 +25,15 @@ object SocketMessageManager {
 
     //心跳
     private val heartbeatBean = AppEventMsgBean()
-    private var running = true
-    private var heartRunning = true
+    @Volatile private var running = true
+    @Volatile private var heartRunning = true
     /**
      * Capacity is 100, and add() throws IllegalStateException when the queue is full, so the
      * notify calls below can throw.
      */
     private val messageQueue: ArrayBlockingQueue<AppEventMsgBean> = ArrayBlockingQueue(100)
 
-    private var socket: LocalSocket? = null
+    @Volatile private var socket: LocalSocket? = null
     private var inputStream: InputStream? = null
     private var outputStream: OutputStream? = null
 
@@ -83,40 +86,45 @@ object SocketMessageManager {
         initMessage()
     }
 
+    /**
+     * Each loop runs for the socket it was started with, and ends once that link is closed or
+     * replaced.
+     */
     private fun initMessage() {
+        val current = socket
         AppScope.scope.launch(DispatcherProvider.dispatcher(true)) {
-            receiveLoop()
+            receiveLoop(current)
         }
-        startSendLoop()
-        startHeartbeat()
+        startSendLoop(current)
+        startHeartbeat(current)
     }
 
-    private fun startSendLoop() {
+    private fun startSendLoop(current: LocalSocket?) {
         AppScope.scope.launch(Dispatchers.IO) {
-            sendLoop()
+            sendLoop(current)
         }
     }
 
-    private fun startHeartbeat() {
+    private fun startHeartbeat(current: LocalSocket?) {
 
         LogUtil.log("startHeart")
         heartRunning = true
         heartbeatBean.action = "heartbeat"
         AppScope.scope.launch(DispatcherProvider.dispatcher(true)) {
-            heartLoop()
+            heartLoop(current)
         }
     }
 
     /**
      * The first heartbeat is queued after 5 s, then one every 5 s. If heartRunning turns false
-     * during a delay, one more heartbeat is queued before the flag is seen.
+     * during a delay while the link stays, one more heartbeat is queued before the flag is seen.
      */
-    private suspend fun heartLoop() {
+    private suspend fun heartLoop(current: LocalSocket?) {
         if (!heartRunning) {
             return
         }
         delay(5000)
-        while (true) {
+        while (socket === current) {
             try {
                 // A heartbeat is queued only while at least two slots are free, so it never fills
                 // the last slot.
@@ -143,19 +151,19 @@ object SocketMessageManager {
     }
 
 
-    private suspend fun sendLoop() {
+    private suspend fun sendLoop(current: LocalSocket?) {
         LogUtil.log("sendMessage start")
 
-        while (running) {
+        while (running && socket === current) {
             try {
-                // take() blocks the IO thread until a message is queued.
-                val bean = messageQueue.take()
+                // Waits up to 1 s for a message, so the loop of a closed link ends.
+                val bean = messageQueue.poll(1, TimeUnit.SECONDS) ?: continue
                 sendFrame(bean)
             } catch (e: Exception) {
-                // Any failure to send closes the whole connection, and running = false then ends
-                // this loop.
+                // Any failure to send closes the whole connection, unless it is already closed or
+                // replaced, and the loop then ends.
                 EventReporter.report(App.getInstance()!!, "Error", "sendMessage error")
-                closeSocket()
+                if (running && socket === current) closeSocket()
                 LogUtil.log("sendMessage error" + e.message)
             }
         }
@@ -188,23 +196,24 @@ object SocketMessageManager {
         outputStream?.flush()
     }
 
-    private suspend fun receiveLoop() {
+    private suspend fun receiveLoop(current: LocalSocket?) {
         LogUtil.log("initMessage")
 
-        while (running) {
+        while (running && socket === current) {
             try {
                 val bytes = inputStream
                 if (bytes != null && checkHeader()) {
                     val len = ByteArray(4)
-                    bytes.read(len)
+                    DataInputStream(bytes).readFully(len)
                     // Decoded big-endian, in the same byte order that sendFrame writes.
                     val length =
                         (len[3].toInt() and 0xff) or ((len[0].toInt() and 0xff) shl 24) or ((len[1].toInt() and 0xff) shl 16) or ((len[2].toInt() and 0xff) shl 8)
-                    // Bodies of 4096 bytes or more are only reported and left unread. The loop
-                    // then scans those bytes two at a time, looking for the next marker pair.
-                    if (length < 4096) {
+                    // Bodies of 4096 bytes or more, or a negative length, are only reported and
+                    // left unread. The loop then scans those bytes two at a time, looking for the
+                    // next marker pair.
+                    if (length in 0 until 4096) {
                         val dataByte = ByteArray(length)
-                        bytes.read(dataByte)
+                        DataInputStream(bytes).readFully(dataByte)
                         val jsonStr = String(dataByte, 0, length)
                         val appEventMsgBean =
                             Gson().fromJson(jsonStr, AppEventMsgBean::class.java)
@@ -214,7 +223,7 @@ object SocketMessageManager {
                     }
                 }
             } catch (e: IOException) {
-                closeSocket()
+                if (running && socket === current) closeSocket()
                 EventReporter.report(App.getInstance()!!, "Error", "read error")
                 LogUtil.log("sendMessage error" + e.message)
                 e.printStackTrace()
@@ -235,6 +244,8 @@ object SocketMessageManager {
         // Both bytes are always consumed, even when the first one does not match.
         val readHeader1 = inputStream?.read()
         val readHeader2 = inputStream?.read()
+        // The peer has closed its end: every later read would return -1 as well.
+        if (readHeader1 == -1 || readHeader2 == -1) throw EOFException()
         if (readHeader1 == null || readHeader1 != 0xaa) {
             return false
         }

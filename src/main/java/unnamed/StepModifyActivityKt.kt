@@ -403,7 +403,7 @@ fun StepModifyScreen(
                                 // empty list, records -1, which the history list shows as a
                                 // failure because it checks steps > 0.
                                 val stepNum = if (!recordIds.isNullOrEmpty()) {
-                                    selectedSteps
+                                    stepAmount.toInt()
                                 } else {
                                     -1
                                 }

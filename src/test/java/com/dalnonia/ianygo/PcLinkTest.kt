@@ -33,11 +33,13 @@ import stubs.ShadowTestProviderLocationManager
 import unnamed.LogPaths
 import unnamed.MessageHandler
 import unnamed.SocketMessageManager
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowRealLocalSocket::class, ShadowTestProviderLocationManager::class])
@@ -154,6 +156,44 @@ class PcLinkTest {
         }
         SocketMessageManager.start(LocalSocket(), failing, ByteArrayOutputStream())
         eventually { main == listOf("even_socket_start", "even_socket_close") }
+    }
+
+    @Test
+    fun framesArriveInPiecesABadLengthIsSkippedAndTheEndOfTheStreamClosesTheLink() {
+        val main = busEvents("main")
+        val bytes = ByteArrayInputStream(
+            byteArrayOf(0xaa.toByte(), 0x66, -1, -1, -1, -1) + PcStandIn.location(1.5, 2.5)
+        )
+        val end = CountDownLatch(1)
+        val inPieces = object : InputStream() {
+            override fun read(): Int = bytes.read().also { if (it == -1) end.await() }
+            override fun read(b: ByteArray, off: Int, len: Int): Int = bytes.read(b, off, minOf(len, 3))
+        }
+        SocketMessageManager.start(LocalSocket(), inPieces, ByteArrayOutputStream())
+        eventually { locations.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null }
+        assertEquals(1.5, locations.getLastKnownLocation(LocationManager.GPS_PROVIDER)!!.latitude, 0.0)
+        assertTrue(File(LogPaths.logDir, "log.txt").readText().contains("Error: length -1"))
+        end.countDown()
+        eventually { main == listOf("even_socket_start", "even_socket_close") }
+    }
+
+    /** Reads block until the stream is closed, as a socket's do. */
+    private class Blocking : InputStream() {
+        private val closed = CountDownLatch(1)
+        override fun read(): Int { closed.await(); throw IOException("closed") }
+        override fun close() = closed.countDown()
+    }
+
+    @Test
+    fun closingAnOldLinkLeavesTheNewOneOpen() {
+        val main = busEvents("main")
+        SocketMessageManager.start(LocalSocket(), Blocking(), ByteArrayOutputStream())
+        SocketMessageManager.closeSocket()
+        SocketMessageManager.start(LocalSocket(), Blocking(), ByteArrayOutputStream())
+        Thread.sleep(300)
+        idleMain()
+        assertEquals(listOf("even_socket_start", "even_socket_close", "even_socket_start"), main)
+        SocketMessageManager.closeSocket()
     }
 
     @Test

@@ -90,19 +90,17 @@ open class BaseActivity : AppCompatActivity(), LifecycleHost {
     }
 
     override fun setContentView(layoutResID: Int) {
-        super.setContentView(layoutResID)
         // Earlier children of the frame are removed before the new layout is inflated into it.
         LayoutInflater.from(this).inflate(layoutResID, clearContentFrame())
         onContentChanged()
     }
 
     override fun setContentView(view: View?) {
-        super.setContentView(view)
+        clearContentFrame().addView(view)
         onContentChanged()
     }
 
     override fun setContentView(view: View?, params: ViewGroup.LayoutParams?) {
-        super.setContentView(view, params)
         clearContentFrame().addView(view, params)
         onContentChanged()
     }

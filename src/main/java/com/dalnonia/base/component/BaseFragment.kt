@@ -34,9 +34,9 @@ open class BaseFragment : Fragment(),LifecycleHost {
 
     override fun onDetach() {
         super.onDetach()
-        // Detaching any fragment removes its host activity from ActivityStack, just as the
-        // activity's own onDestroy does.
-        if (activity is BaseActivity) (activity as BaseActivity).unregisterFromStack()
+        // Detaching a fragment from a finishing or destroyed host removes that host from
+        // ActivityStack, just as the activity's own onDestroy does.
+        if (isActivityDestroyed && activity is BaseActivity) (activity as BaseActivity).unregisterFromStack()
     }
 
 }

@@ -192,6 +192,7 @@ class ConnectSocketService : LifecycleService() {
             }
         } catch (e: IOException) {
             LogUtils.log("connectSocket IOException" + e.message)
+            socket?.close()
             e.printStackTrace()
         }
 

@@ -1,5 +1,6 @@
 package com.dalnonia.ianygo.ui
 
+import android.animation.ValueAnimator
 import android.content.Intent
 import android.os.Parcel
 import android.text.Spanned
@@ -10,6 +11,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.test.core.app.ApplicationProvider
@@ -131,11 +133,32 @@ class AboutAndBaseTest {
     }
 
     @Test
-    fun aLoadingViewSizesItsSpokesFromItsWidth() {
-        val view = LoadingView(app)
+    fun aBaseActivityPutsEachContentIntoItsFrame() {
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val frame = about.findViewById<FrameLayout>(R.id.view_content)!!
+        assertSame(frame, about.binding.root.parent)
+        about.setContentView(R.layout.activity_about)
+        assertSame(frame, about.findViewById<View>(R.id.view_content))
+        assertEquals(1, frame.childCount)
+        val view = View(about)
+        about.setContentView(view, ViewGroup.LayoutParams(10, 10))
+        assertSame(frame, view.parent)
+    }
+
+    @Test
+    fun aLoadingViewSizesItsSpokesFromItsWidthAndStopsOnceDetached() {
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val view = LoadingView(about)
         view.measure(exactly(100), exactly(100))
-        fun field(name: String) = LoadingView::class.java.getDeclaredField(name).apply { isAccessible = true }.getInt(view)
+        fun field(name: String) = LoadingView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(view)
         assertEquals(42, field("radius"))
         assertEquals(28, field("innerRadius"))
+
+        about.setContentView(view)
+        view.startAnimation()
+        val animator = field("animator") as ValueAnimator
+        assertTrue(animator.isStarted)
+        about.setContentView(View(about))
+        assertFalse(animator.isStarted)
     }
 }

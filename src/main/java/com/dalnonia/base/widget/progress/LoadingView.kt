@@ -54,6 +54,11 @@ class LoadingView @JvmOverloads constructor(
         animator?.start()
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        animator?.cancel()
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // Eight spokes around the centre; each spoke's alpha shifts with the animated phase.

@@ -71,7 +71,7 @@ object FlowBus {
             // Drop the bus once nobody is subscribed to it any more.
             if (flow.subscriptionCount.value <= 0) {
                 // Removes only from eventBuses, never from stickEventBuses.
-                eventBuses.remove(key)
+                synchronized(FlowBus) { eventBuses.remove(key) }
             }
         }
     }
