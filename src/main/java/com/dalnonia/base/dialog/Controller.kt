@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import androidx.fragment.app.FragmentManager
 import java.io.Serializable
-import unnamed.LogUtil as Logger
+import unnamed.LogUtil
 
 class Controller : Serializable, Parcelable {
     var layoutRes = 0
@@ -115,7 +115,7 @@ class Controller : Serializable, Parcelable {
             // Having neither a layout nor a view only logs a warning. The controller is still
             // filled in.
             if (controller.layoutRes <= 0 && controller.view == null) {
-                Logger.log("请先调用setLayoutRes()方法设置弹窗所需的xml布局!")
+                LogUtil.log("请先调用setLayoutRes()方法设置弹窗所需的xml布局!")
             }
         }
     }

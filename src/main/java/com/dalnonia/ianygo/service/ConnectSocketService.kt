@@ -31,7 +31,7 @@ import java.io.IOException
 
 import unnamed.DispatcherProvider
 import unnamed.AppScope
-import unnamed.LogUtil as LogUtils
+import unnamed.LogUtil
 import unnamed.MessageHandler
 import unnamed.PermissionUtils
 import unnamed.SocketMessageManager
@@ -122,7 +122,7 @@ class ConnectSocketService : LifecycleService() {
                     SocketMessageManager.notifyNoPermission()
                     //循环检查权限是否打开
                     lifecycleScope.launch(DispatcherProvider.dispatcher(true)) {
-                        LogUtils.log("check permission")
+                        LogUtil.log("check permission")
                         while (!PermissionUtils.isGranted(this@ConnectSocketService)) {
                             delay(500)
                         }
@@ -131,17 +131,17 @@ class ConnectSocketService : LifecycleService() {
                 }
             }
         }
-        LogUtils.log("ConnectSocketService onCreate")
+        LogUtil.log("ConnectSocketService onCreate")
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        LogUtils.log("ConnectSocketService onDestroy")
+        LogUtil.log("ConnectSocketService onDestroy")
         SocketMessageManager.closeSocket()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        LogUtils.log("start Service")
+        LogUtil.log("start Service")
         // Runs on every start command; connectSocket closes any earlier socket first, so only the
         // latest connection is kept.
         AppScope.scope.launch(DispatcherProvider.dispatcher(true)) {
@@ -161,13 +161,13 @@ class ConnectSocketService : LifecycleService() {
             // used there.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 setAlarm()
-                LogUtils.log("setAlarm")
+                LogUtil.log("setAlarm")
             } else {
                 setWork()
-                LogUtils.log("setWork")
+                LogUtil.log("setWork")
             }
         } catch (e: Exception) {
-            LogUtils.log("onStartCommand error" + e.message)
+            LogUtil.log("onStartCommand error" + e.message)
         }
         return super.onStartCommand(intent, Service.START_NOT_STICKY, startId)
     }
@@ -176,7 +176,7 @@ class ConnectSocketService : LifecycleService() {
     private fun connectSocket() {
         try {
             SocketMessageManager.closeSocket()
-            LogUtils.log("connect Socket")
+            LogUtil.log("connect Socket")
             socket = LocalSocket()
             socket?.let {
                 // This constructor puts the name in the abstract namespace.
@@ -184,14 +184,14 @@ class ConnectSocketService : LifecycleService() {
                 // Blocking reads on this socket give up after 30 s.
                 it.soTimeout = 30 * 1000
                 if (it.isConnected) {
-                    LogUtils.log("connect succeed")
+                    LogUtil.log("connect succeed")
                     SocketMessageManager.start(it, it.inputStream, it.outputStream)
                 } else {
-                    LogUtils.log("connectSocket error")
+                    LogUtil.log("connectSocket error")
                 }
             }
         } catch (e: IOException) {
-            LogUtils.log("connectSocket IOException" + e.message)
+            LogUtil.log("connectSocket IOException" + e.message)
             socket?.close()
             e.printStackTrace()
         }
