@@ -130,9 +130,9 @@ fun StepModifyScreen(
 
             //自定义输入
             var customInput by remember { mutableStateOf("") }
-            // Despite its name, this flag drives the red error styling of the custom field. A
+            // Drives the red error styling of the custom field. A
             // preset click or any typing clears it.
-            var isCustomSelected by remember { mutableStateOf(false) }
+            var isCustomError by remember { mutableStateOf(false) }
             // Presets highlight only while the field is unfocused, so selection and focus never
             // show two active boxes at once.
             var isFieldFocused by remember { mutableStateOf(false) }
@@ -218,7 +218,7 @@ fun StepModifyScreen(
                             selectedSteps = 300
 
                             //直接选择时清除错误提示
-                            isCustomSelected = false
+                            isCustomError = false
 
                             // Clearing focus drops the custom field's blue highlight and lets this
                             // preset show as selected. The custom text is kept and is selected
@@ -256,7 +256,7 @@ fun StepModifyScreen(
                             selectedSteps = 500
 
                             //直接选择时清除错误提示
-                            isCustomSelected = false
+                            isCustomError = false
 
                             focusManager.clearFocus()
                         }
@@ -291,7 +291,7 @@ fun StepModifyScreen(
                             selectedSteps = 1000
 
                             //直接选择时清除错误提示
-                            isCustomSelected = false
+                            isCustomError = false
 
                             focusManager.clearFocus()
                         }
@@ -308,7 +308,7 @@ fun StepModifyScreen(
                         selectedSteps = customInput.toIntOrNull() ?: 0
 
                         //输入时清除错误提示
-                        isCustomSelected = false
+                        isCustomError = false
                     },
                     modifier = Modifier
                         .weight(3f)
@@ -333,7 +333,7 @@ fun StepModifyScreen(
                         .border(
                             width = 1.dp,
                             color = when {
-                                isCustomSelected -> Color(0xFFFF4D4F)
+                                isCustomError -> Color(0xFFFF4D4F)
                                 isFieldFocused -> Color(0xFF4C69FF)
                                 else -> Color(0xFFEEEEF0)
                             },
@@ -341,13 +341,13 @@ fun StepModifyScreen(
                         )
                         .background(
                             color = when {
-                                isCustomSelected -> Color(0xFFFFF1F0)
+                                isCustomError -> Color(0xFFFFF1F0)
                                 isFieldFocused -> Color(0xFFECEFFB)
                                 else -> Color(0xFFF7F7F8)
                             },
                             shape = RoundedCornerShape(8.dp)
                         ),
-                    isError = isCustomSelected,
+                    isError = isCustomError,
                 )
             }
             Text(
@@ -381,7 +381,7 @@ fun StepModifyScreen(
                         // Instead of writing, the field turns red and shakes; the typed value can
                         // never exceed 9999 because the field keeps at most four digits.
                         if (selectedSteps == 0) {
-                            isCustomSelected = true
+                            isCustomError = true
                             shakeTrigger++
                             return@clickableWithRipple
                         }
