@@ -109,7 +109,7 @@ object SocketMessageManager {
 
         LogUtil.log("startHeart")
         heartRunning = true
-        heartbeatBean.action = "heartbeat"
+        heartbeatBean.action = AppEventMsgBean.ACTION_HEART_BEAT
         AppScope.scope.launch(DispatcherProvider.dispatcher(true)) {
             heartLoop(current)
         }
@@ -179,8 +179,8 @@ object SocketMessageManager {
             Gson().toJson(bean, AppEventMsgBean::class.java).toByteArray()
         val len = jsonBytes.size
         val header = byteArrayOf(
-            0xaa.toByte(),
-            0x66.toByte(),
+            AppEventMsgBean.MESSAGE_HEAD_ONE.toByte(),
+            AppEventMsgBean.MESSAGE_HEAD_SECOND.toByte(),
             (len shr 24 and 0xFF).toByte(),
             (len shr 16 and 0xFF).toByte(),
             (len shr 8 and 0xFF).toByte(),
@@ -246,10 +246,10 @@ object SocketMessageManager {
         val readHeader2 = inputStream?.read()
         // The peer has closed its end: every later read would return -1 as well.
         if (readHeader1 == -1 || readHeader2 == -1) throw EOFException()
-        if (readHeader1 == null || readHeader1 != 0xaa) {
+        if (readHeader1 == null || readHeader1 != AppEventMsgBean.MESSAGE_HEAD_ONE) {
             return false
         }
-        if (readHeader2 == null || readHeader2 != 0x66) {
+        if (readHeader2 == null || readHeader2 != AppEventMsgBean.MESSAGE_HEAD_SECOND) {
             return false
         }
         return true
@@ -258,7 +258,7 @@ object SocketMessageManager {
     fun notifyNoPermission() {
         LogUtil.log("notify pc no have permission")
         val appEventMsgBean = AppEventMsgBean()
-        appEventMsgBean.action = "simulateLocationPermission"
+        appEventMsgBean.action = AppEventMsgBean.ACTION_STATE_LOCATION_PERMISSION
         // Type 0 reports that the permission is missing.
         appEventMsgBean.type = 0
         messageQueue.add(appEventMsgBean)
@@ -267,7 +267,7 @@ object SocketMessageManager {
     fun notifyHavePermission() {
         LogUtil.log("notify pc have permission")
         val appEventMsgBean = AppEventMsgBean()
-        appEventMsgBean.action = "simulateLocationPermission"
+        appEventMsgBean.action = AppEventMsgBean.ACTION_STATE_LOCATION_PERMISSION
         // Type 1 reports that the permission is granted.
         appEventMsgBean.type = 1
         messageQueue.add(appEventMsgBean)
