@@ -133,7 +133,7 @@ object SocketMessageManager {
                 }
             } catch (e: Exception) {
                 messageQueue.clear()
-                EventReporter.report(App.getInstance()!!, "Error", "heart error ${messageQueue.size}")
+                EventReporter.report(App.getInstance(), "Error", "heart error ${messageQueue.size}")
                 LogUtil.log("Heart error:${messageQueue.size}")
                 LogUtil.log("Heart error:${e.message}")
             }
@@ -162,7 +162,7 @@ object SocketMessageManager {
             } catch (e: Exception) {
                 // Any failure to send closes the whole connection, unless it is already closed or
                 // replaced, and the loop then ends.
-                EventReporter.report(App.getInstance()!!, "Error", "sendMessage error")
+                EventReporter.report(App.getInstance(), "Error", "sendMessage error")
                 if (running && socket === current) closeSocket()
                 LogUtil.log("sendMessage error" + e.message)
             }
@@ -219,19 +219,19 @@ object SocketMessageManager {
                             Gson().fromJson(jsonStr, AppEventMsgBean::class.java)
                         MessageHandler.handle(appEventMsgBean)
                     } else {
-                        EventReporter.report(App.getInstance()!!, "Error", "length $length")
+                        EventReporter.report(App.getInstance(), "Error", "length $length")
                     }
                 }
             } catch (e: IOException) {
                 if (running && socket === current) closeSocket()
-                EventReporter.report(App.getInstance()!!, "Error", "read error")
+                EventReporter.report(App.getInstance(), "Error", "read error")
                 LogUtil.log("sendMessage error" + e.message)
                 e.printStackTrace()
             } catch (e: JsonSyntaxException) {
                 // Malformed JSON does not close the connection; reading carries on with the next
                 // frame.
                 LogUtil.log("sendMessage JsonSyntaxException error" + e.message)
-                EventReporter.report(App.getInstance()!!, "Error", "JsonSyntaxException error")
+                EventReporter.report(App.getInstance(), "Error", "JsonSyntaxException error")
                 e.printStackTrace()
             }
         }

@@ -65,7 +65,7 @@ class ConnectSocketService : LifecycleService() {
         )
 
         private val alarmManager =
-            App.getInstance()?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            App.getInstance().getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         @SuppressLint("NewApi")
         fun setAlarm() {
@@ -89,7 +89,7 @@ class ConnectSocketService : LifecycleService() {
             // Waits 5 s before enqueuing, to match the alarm delay on older releases.
             AppScope.scope.launch(DispatcherProvider.dispatcher(false)) {
                 delay(5 * 1000)
-                WorkManager.getInstance(App.getInstance()!!).enqueue(workRequest)
+                WorkManager.getInstance(App.getInstance()).enqueue(workRequest)
             }
 
         }
