@@ -9,15 +9,14 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.UnderlineSpan
 import com.dalnonia.base.component.BaseActivityVB
 import com.dalnonia.ianygo.databinding.ActivityAboutBinding
-import com.dalnonia.ianygo.R.color as ColorRes
+import com.dalnonia.ianygo.R
 import unnamed.SiteLinks
-import com.dalnonia.ianygo.R.string as StringRes
 
 class AboutActivity : BaseActivityVB<ActivityAboutBinding>() {
 
     fun setupViews() {
-        binding.version.text = String.format(resources.getString(StringRes.version), "1.0.6")
-        binding.date.text = String.format(resources.getString(StringRes.date), "2026-11-03")
+        binding.version.text = String.format(resources.getString(R.string.version), "1.0.6")
+        binding.date.text = String.format(resources.getString(R.string.date), "2026-11-03")
         binding.backBtn.setOnClickListener {
             onBackPressed()
         }
@@ -33,7 +32,7 @@ class AboutActivity : BaseActivityVB<ActivityAboutBinding>() {
                 // highlight hides the pressed-state background.
                 movementMethod = LinkMovementMethod.getInstance()
                 highlightColor = Color.TRANSPARENT
-                text = getString(StringRes.site, siteText)
+                text = getString(R.string.site, siteText)
             }
         }
         // Every span runs from 0 to the full text length, so the whole line is a blue, underlined
@@ -46,7 +45,7 @@ class AboutActivity : BaseActivityVB<ActivityAboutBinding>() {
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         builder.setSpan(
-            ForegroundColorSpan(binding.site.resources.getColor(ColorRes.blue_4c)),
+            ForegroundColorSpan(binding.site.resources.getColor(R.color.blue_4c)),
             0,
             binding.site.text.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -55,7 +54,7 @@ class AboutActivity : BaseActivityVB<ActivityAboutBinding>() {
         // Replacing the plain text with the builder is what makes the spans take effect.
         binding.site.text = builder
 
-        binding.copyright.text = getString(StringRes.ultfone_copyright)
+        binding.copyright.text = getString(R.string.ultfone_copyright)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -65,7 +65,6 @@ import com.dalnonia.ianygo.R.drawable as DrawableIds
 import unnamed.HealthConnectManager
 import com.dalnonia.ianygo.R.string as StringIds
 import unnamed.TitleBar
-import com.dalnonia.ianygo.R.drawable as TutorialDrawableRes
 import unnamed.clickableWithRipple
 
 /**
@@ -268,7 +267,7 @@ fun HealthConnectScreen() {
             modifier = Modifier.padding(top = 20.dp),
             step = 1,
             title = stringResource(id = StringIds.health_connect_tutorial1),
-            image = painterResource(id = TutorialDrawableRes.tutorial_image1),
+            image = painterResource(id = DrawableIds.tutorial_image1),
             actionLabel = stringResource(id = StringIds.request_permission),
             onAction = { requestHealthPermissions(requestPermissionsLauncher) },
             completed = isAuthorized.isAuthorized(),
@@ -279,7 +278,7 @@ fun HealthConnectScreen() {
             modifier = Modifier.padding(top = 24.dp),
             step = 2,
             title = stringResource(id = StringIds.health_connect_tutorial2),
-            image = painterResource(id = TutorialDrawableRes.tutorial_image2),
+            image = painterResource(id = DrawableIds.tutorial_image2),
             actionLabel = stringResource(id = StringIds.goto_google_play),
             onAction = { openPlayStore(context) },
             completed = isPikminDownloaded.isDownloaded(),
@@ -290,7 +289,7 @@ fun HealthConnectScreen() {
             modifier = Modifier.padding(top = 24.dp, bottom = 28.dp),
             step = 3,
             title = stringResource(id = StringIds.health_connect_tutorial3),
-            image = painterResource(id = TutorialDrawableRes.tutorial_image3),
+            image = painterResource(id = DrawableIds.tutorial_image3),
             actionLabel = stringResource(id = StringIds.all_done),
             onAction = { openStepModifyAndFinish(context) },
             completed = !isAuthorized.isAuthorized(),
