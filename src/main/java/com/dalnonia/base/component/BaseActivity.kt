@@ -71,7 +71,7 @@ open class BaseActivity : AppCompatActivity(), LifecycleHost {
      * Builds the dialog without showing it. The initializer runs first so the caller can wire up
      * the inflated views, then call show().
      */
-    protected fun showDialogLayout(
+    protected fun buildLayoutDialog(
         layoutId: Int,
         cancelable: Boolean,
         initializer: (View, BaseDialog) -> Unit

@@ -91,11 +91,11 @@ class Controller : Serializable, Parcelable {
             this.cancelable = isCancelable
         }
 
-        fun setMKeyListener(keyListener: DialogInterface.OnKeyListener?) {
+        fun setKeyListener(keyListener: DialogInterface.OnKeyListener?) {
             this.keyListener = keyListener
         }
 
-        fun setMOnDismissListener(listener: DialogInterface.OnDismissListener?) {
+        fun setOnDismissListener(listener: DialogInterface.OnDismissListener?) {
             this.dismissListener = listener
         }
 

@@ -22,11 +22,11 @@ class AboutActivity : BaseActivityVB<ActivityAboutBinding>() {
         }
         val builder = SpannableStringBuilder()
         // Assigned inside the apply block so the URL stays a val after it.
-        val trans: String
+        val link: String
         SiteLinks.apply {
             load(this@AboutActivity)
             val siteText = siteName()
-            trans = siteUrl()
+            link = siteUrl()
             binding.site.apply {
                 // LinkMovementMethod is needed for the ClickableSpan to get taps; the transparent
                 // highlight hides the pressed-state background.
@@ -39,7 +39,7 @@ class AboutActivity : BaseActivityVB<ActivityAboutBinding>() {
         // link.
         builder.append(binding.site.text)
         builder.setSpan(
-            SiteLinkSpan(trans, this),
+            SiteLinkSpan(link, this),
             0,
             binding.site.text.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -166,10 +166,10 @@ fun openPlayStore(context: Context) {
 }
 
 fun requestHealthPermissions(
-    requestPermissionActivityContract: ManagedActivityResultLauncher<Set<String>, Set<String>>
+    permissionsLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>
 ) {
     val permissions = HealthConnectManager.getRequiredPermissions()
-    requestPermissionActivityContract.launch(permissions)
+    permissionsLauncher.launch(permissions)
 }
 
 /**

@@ -55,7 +55,7 @@ class MainActivity : BaseActivityVB<ActivityMainBinding>() {
      * Open leads to the developer settings, where the mock-location app is chosen.
      */
     private fun showMockPermissionDialog(): BaseDialog =
-        showDialogLayout(R.layout.dialog_mock_permission, false) { view, dialog ->
+        buildLayoutDialog(R.layout.dialog_mock_permission, false) { view, dialog ->
             val dialogBinding = DialogMockPermissionBinding.bind(view)
             dialogBinding.buttonOpen.setOnClickListener {
                 startActivity(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))

@@ -6,7 +6,7 @@ import androidx.health.connect.client.aggregate.AggregationResult
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.metadata.DataOrigin
 
-internal abstract class SingeResultAggregator<T : Record> : Aggregator<T, AggregationResult> {
+internal abstract class SingleResultAggregator<T : Record> : Aggregator<T, AggregationResult> {
     abstract val doubleValues: Map<String, Double>
 
     abstract val dataOrigins: Set<DataOrigin>
