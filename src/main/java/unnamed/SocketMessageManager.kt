@@ -41,7 +41,7 @@ object SocketMessageManager {
      * Stops both loops, drops queued messages, closes and clears the streams, then broadcasts the
      * close event. With completely = true the process also exits.
      */
-    fun closeSocket(completely: Boolean? = false) {
+    fun closeSocket(completely: Boolean = false) {
         LogUtil.log("connectSocket release")
         running = false
         heartRunning = false
@@ -59,9 +59,7 @@ object SocketMessageManager {
         inputStream = null
         outputStream = null
         FlowBus.getEventBus<String>("main").postMain("even_socket_close")
-        // completely must not be null here, because the !! check runs after the socket is already
-        // released.
-        if (completely!!) {
+        if (completely) {
             exiting = true
             exitProcess(0)
         }

@@ -326,8 +326,7 @@ fun StepModifyScreen(
                             // value. An empty field therefore selects 0, no preset stays
                             // highlighted, and confirming shakes until a number is typed.
                             if (isFieldFocused) {
-                                val parsedInput = customInput.toIntOrNull() ?: 0
-                                selectedSteps = parsedInput
+                                selectedSteps = customInput.toIntOrNull() ?: 0
                             }
                         }
                         .border(
@@ -403,15 +402,15 @@ fun StepModifyScreen(
                                 // empty list, records -1, which the history list shows as a
                                 // failure because it checks steps > 0.
                                 val stepNum = if (!recordIds.isNullOrEmpty()) {
-                                    stepAmount.toInt()
+                                    stepAmount
                                 } else {
-                                    -1
+                                    -1L
                                 }
                                 // The record is stamped with the click time, not with the hour
                                 // bucket the steps were written into, and it is added whether or
                                 // not the write succeeded.
                                 vm.addRecord(StepRecord(
-                                    stepNum.toLong(),
+                                    stepNum,
                                     System.currentTimeMillis())
                                 )
 

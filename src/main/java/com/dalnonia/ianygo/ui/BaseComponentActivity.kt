@@ -24,7 +24,7 @@ import unnamed.LoadingDialog
 
 abstract class BaseComponentActivity : ComponentActivity() {
 
-    companion object Companion {
+    companion object {
 
         /**
          * Used as the error dialog's dismiss callback; it only clears the visibility flag.

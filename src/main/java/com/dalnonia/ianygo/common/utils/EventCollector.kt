@@ -19,7 +19,6 @@ internal class EventCollector<T>(
         } catch (e: Exception) {
             e.printStackTrace()
             LogUtil.log("FlowBus - Error:$e ")
-            e.toString()
         }
     }
 }
