@@ -199,10 +199,10 @@ object SocketMessageManager {
 
         while (running && socket === current) {
             try {
-                val bytes = inputStream
-                if (bytes != null && checkHeader()) {
+                val input = inputStream
+                if (input != null && checkHeader()) {
                     val len = ByteArray(4)
-                    DataInputStream(bytes).readFully(len)
+                    DataInputStream(input).readFully(len)
                     // Decoded big-endian, in the same byte order that sendFrame writes.
                     val length =
                         (len[3].toInt() and 0xff) or ((len[0].toInt() and 0xff) shl 24) or ((len[1].toInt() and 0xff) shl 16) or ((len[2].toInt() and 0xff) shl 8)
@@ -211,7 +211,7 @@ object SocketMessageManager {
                     // next marker pair.
                     if (length in 0 until 4096) {
                         val dataByte = ByteArray(length)
-                        DataInputStream(bytes).readFully(dataByte)
+                        DataInputStream(input).readFully(dataByte)
                         val jsonStr = String(dataByte, 0, length)
                         val appEventMsgBean =
                             Gson().fromJson(jsonStr, AppEventMsgBean::class.java)
